@@ -1,0 +1,177 @@
+package io.agora.signal;
+
+import static io.agora.signal.Signal.LOGOUT_E_PACKET;
+
+import javax.websocket.MessageHandler;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+
+import io.agora.signal.Signal.LoginSessionState;
+import io.agora.signal.Signal.Msg;
+
+class LoginMessageHandler implements MessageHandler.Whole<String> {
+  final LoginEndpoint endpoint;
+
+  LoginMessageHandler(LoginEndpoint o) {
+    endpoint = o;
+  }
+
+  public void onMessage(String message) {
+    String cmd = null;
+    if (endpoint.session.signal.doLog) endpoint.session.logger.debug(endpoint.session.current_url + " recv:" + message);
+    JSONArray root = null;
+    try {
+      root = (JSONArray) (new JSONParser().parse(message));
+      cmd = (String) root.get(0);
+    } catch (ParseException e) {
+      endpoint.do_retry();
+      return;
+    }
+
+    if (endpoint.session.state == LoginSessionState.Connecting ){
+      String err =null;JSONObject ret=null;
+
+      JSONArray args = ((JSONArray) root.get(1));
+      err = (String) args.get(0);
+
+      try {
+        ret = (JSONObject) (new JSONParser().parse((String) args.get(1)));
+      } catch (ParseException e) {
+        endpoint.do_retry();
+        return;
+      }
+
+      if (cmd.equals("login_ret")) {
+        if (err.equals("")) {
+          if (ret.get("result").equals("ok")) {
+
+          }
+
+          long uid = ((long) (Long) ret.get("uid"));
+
+          String line = ((String) ret.get("line"));
+          endpoint.session.fire_loginSuccess((int) (long) uid, line);
+          endpoint.loginLatch.countDown();
+        } else {
+          // countDown
+          endpoint.do_retry();
+        }
+
+      } else {
+        // countDown
+        endpoint.do_retry();
+      }
+    }else if(endpoint.session.state == LoginSessionState.Logined) {
+      if (cmd.equals("call2-ret")) {
+        JSONArray args = ((JSONArray) root.get(1));
+        long callid = (long) (Long) args.get(0);
+        String err = (String) args.get(1);
+        JSONObject ret = null;
+        try {
+          ret = (JSONObject) (new JSONParser().parse((String) args.get(2)));
+        } catch (ParseException e) {
+          endpoint.session.fire_logout(LOGOUT_E_PACKET);
+          return;
+        }
+
+        endpoint.session.on_call_ret((int) callid, err, ret);
+      }
+      if (cmd.equals("notify")) {
+        if (root.get(1) instanceof JSONArray) {
+          JSONArray args = ((JSONArray) root.get(1));
+          String t = ((String) args.get(0));
+          if (t.equals("channel2")) {
+            int v = (int) (long) (Long) args.get(2);
+            Msg msg = endpoint.session.signal.parseMsg((String) args.get(3));
+
+            JSONObject msg2;
+            try {
+              msg2 = (JSONObject) (new JSONParser().parse(msg.msg));
+            } catch (ParseException e) {
+              endpoint.session.fire_logout(LOGOUT_E_PACKET);
+              return;
+            }
+
+
+            if (msg.t.equals("channel_msg")) {
+              String channel = (String) msg2.get("channel");
+              String account = (String) msg2.get("account");
+              long uid = (Long) msg2.get("uid");
+              String msg22 = (String) msg2.get("msg");
+
+              if (endpoint.session.signal.doLog)
+                endpoint.session.logger.info(String.format("usr.cb : onMessageChannelReceive : %s %d %s ", account, uid, msg22));
+              endpoint.session.last_channel.cb.onMessageChannelReceive(endpoint.session, endpoint.session.last_channel, account, (int) uid, msg22);
+
+            }
+            if (msg.t.equals("channel_user_join")) {
+              String channel = (String) msg2.get("channel");
+              String account = (String) msg2.get("account");
+              long uid = (Long) msg2.get("uid");
+              if (endpoint.session.signal.doLog)
+                endpoint.session.logger.info(String.format("usr.cb : onChannelUserJoined : %s %d  ", account, uid));
+              endpoint.session.last_channel.cb.onChannelUserJoined(endpoint.session, endpoint.session.last_channel, account, (int) uid);
+
+            }
+            if (msg.t.equals("channel_user_leave")) {
+              String channel = (String) msg2.get("channel");
+              String account = (String) msg2.get("account");
+              long uid = (Long) msg2.get("uid");
+              if (endpoint.session.signal.doLog)
+                endpoint.session.logger.info(String.format("usr.cb : onChannelUserLeaved : %s %d  ", account, uid));
+              endpoint.session.last_channel.cb.onChannelUserLeaved(endpoint.session, endpoint.session.last_channel, account, (int) uid);
+
+            }
+            if (msg.t.equals("channel_attr_update")) {
+              String channel = (String) msg2.get("channel");
+              String account = (String) msg2.get("account");
+              long uid = (Long) msg2.get("uid");
+              String type = (String) msg2.get("type");
+              String name = (String) msg2.get("name");
+              String value = (String) msg2.get("value");
+              if (endpoint.session.signal.doLog)
+                endpoint.session.logger.info(String.format("usr.cb : onChannelAttrUpdated : %s %s %s ", name, value, type));
+              endpoint.session.last_channel.cb.onChannelAttrUpdated(endpoint.session, endpoint.session.last_channel, name, value, type);
+
+            }
+          }
+          if (t.equals("msg")) {
+            int v = (int) (long) (Long) args.get(1);
+            endpoint.session.m_ver_notify = v;
+            endpoint.session.schedule_poll();
+          }
+        } else {
+          String[] x = ((String) root.get(1)).split(" ", 3);
+          if (x[1].equals("recvmsg")) {
+            JSONArray y;
+            try {
+              y = (JSONArray) (new JSONParser().parse(x[2]));
+
+            } catch (ParseException e) {
+              endpoint.session.fire_logout(LOGOUT_E_PACKET);
+              return;
+
+            }
+
+            int v = (int) (long) (Long) y.get(0);
+            if (v == endpoint.session.m_ver_clear + 1) {
+              endpoint.session.inst_msgs.add(endpoint.session.signal.parseMsg((String) y.get(1)));
+              endpoint.session.m_ver_clear = v;
+              endpoint.session.schedule_poll_tail();
+            } else {
+              endpoint.session.m_ver_notify = v;
+              endpoint.session.schedule_poll();
+            }
+            endpoint.session.process_inst_msgs();
+
+          }
+
+        }
+      }
+    }
+  }
+
+}
