@@ -412,7 +412,7 @@ public class Signal {
             if(servers.size()==0) return null;
             ServerAddrs s = servers.get((new Random()).nextInt(servers.size()));
             String host = s.ip.replace('.','-')
-                    +"-sig-web.agora.io";
+                    +System.getProperty("signal.web", "-sig-web.agora.io");
             return "ws://" + host + ":" + s.port + "/";
         }
 
@@ -447,7 +447,7 @@ public class Signal {
 
                 // LBS
                 for (int i = 0; i < cfg_lbs_n_retry && state == LoginSessionState.Connecting; i++) {
-                    String r = http_get("http://lbs.sig.agora.io/getaddr?vid=" + appid);
+                    String r = http_get(System.getProperty("signal.lbs", "http://lbs.sig.agora.io") + "/getaddr?vid=" + appid);
 
                     boolean isok = false;
                     if (r != null) {
@@ -675,6 +675,18 @@ public class Signal {
             }
 
             CallCallback cb;
+
+            public String getChannel() {
+                return channel;
+            }
+
+            public String getPeer() {
+                return peer;
+            }
+
+            public String getExtra() {
+                return extra;
+            }
 
             public void setCallback(CallCallback cb) {
                 this.cb = cb;
