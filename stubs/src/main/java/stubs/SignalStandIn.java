@@ -194,6 +194,7 @@ public class SignalStandIn {
                 return "";
             case "voip_invite":
                 if (online((String) a.get("peer")).isEmpty()) return "peer not logged in";
+                // falls through: an invite to an account logged in is delivered like the answers to it
             case "voip_invite_ack":
             case "voip_invite_accept":
             case "voip_invite_refuse":
