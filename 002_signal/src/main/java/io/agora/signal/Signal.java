@@ -8,9 +8,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.websocket.ClientEndpointConfig;
 import javax.websocket.Session;
@@ -259,7 +261,7 @@ public class Signal {
         private int m_ver_ack = 0;
         int m_ver_notify = 0;
         private long m_last_active_time = 0;
-        private Map<String,Call> call_obj_table = new HashMap<String,Call>();
+        private Map<String,Call> call_obj_table = new ConcurrentHashMap<String,Call>();
         List<Msg> inst_msgs = new ArrayList<Msg>();
 
         void schedule_poll_tail() {
@@ -350,7 +352,7 @@ public class Signal {
         }
 
         Channel last_channel;
-        int g_callid = 0;
+        final AtomicInteger g_callid = new AtomicInteger();
 
         public Call channelInviteUser2(String channel, String peer, String extra, final CallCallback cb) {
             if (doLog)
@@ -423,8 +425,8 @@ public class Signal {
         public void thread_callback() {
             while (state != LoginSessionState.LoginFailed && state != LoginSessionState.Logout) {
                 try {
-                    Callback cb = q_callbacks.take();
-                    cb.execute();
+                    Callback cb = q_callbacks.poll(100, TimeUnit.MILLISECONDS);
+                    if (cb != null) cb.execute();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -455,7 +457,6 @@ public class Signal {
                         JSONObject root = null;
                         try {
                             root = (JSONObject) (new JSONParser().parse(r));
-                            isok = true;
                             servers.clear();
                             JSONArray webs = ((JSONArray) root.get("web"));
 
@@ -508,6 +509,7 @@ public class Signal {
                         e.printStackTrace();
                     }
                 }
+                fire_loginFailed(LOGIN_E_NET);
             }
         }
 
@@ -557,7 +559,7 @@ public class Signal {
         BlockingDeque<Callback> q_callbacks = new LinkedBlockingDeque<Callback>();
         BlockingDeque<Request> q_reqs = new LinkedBlockingDeque<Request>();
 
-        Map<Integer, Request> call_table = new HashMap<Integer, Request>();
+        Map<Integer, Request> call_table = new ConcurrentHashMap<Integer, Request>();
 
         class Request {
             String func;
@@ -567,7 +569,7 @@ public class Signal {
 
             public Request(String func, JSONObject args, Call2CB cb) {
                 this.func = func;
-                this.callid = g_callid++;
+                this.callid = g_callid.getAndIncrement();
                 this.args = args;
                 this.cb = cb;
             }
@@ -631,6 +633,7 @@ public class Signal {
             final LoginSession me = this;
             call2("user_getmsg", args, new Call2CB() {
                 public void onResult(String err, JSONObject ret) {
+                    m_is_polling = false;
                     if (err.equals("") && ret.get("result").equals("ok")) {
                         int ver_clear_old = m_ver_clear;
                         m_ver_clear = (int) (long) ((Long) ret.get("ver_clear"));
@@ -650,7 +653,6 @@ public class Signal {
                         }
                         m_last_active_time = get_time_in_ms();
                     }
-                    m_is_polling = false;
                     m_time_poll_last = get_time_in_ms();
                     process_inst_msgs();
                 }
@@ -777,6 +779,7 @@ public class Signal {
                         }
                     } finally {
                         response1.close();
+                        httpclient.close();
                     }
                 } catch (Exception e) {
                 }

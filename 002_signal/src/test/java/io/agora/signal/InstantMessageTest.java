@@ -2,6 +2,8 @@ package io.agora.signal;
 
 import org.junit.Test;
 
+import io.agora.signal.Signal.LoginSession;
+
 public class InstantMessageTest extends StandInCase {
     @Test
     public void messageReachesOnlinePeer() throws Exception {
@@ -25,5 +27,20 @@ public class InstantMessageTest extends StandInCase {
     public void messageToEmptyAccountFails() throws Exception {
         login("eve").messageInstantSend("", "to nobody", sends("eve"));
         expect("eve onMessageSendError " + Signal.SENDMESSAGE_E_OTHER);
+    }
+
+    @Test
+    public void messagesSentFromSeveralThreadsAllGetTheirReply() throws Exception {
+        final LoginSession fay = login("fay");
+        Thread[] threads = new Thread[8];
+        for (int t = 0; t < threads.length; t++) {
+            final int first = t * 250;
+            threads[t] = new Thread(() -> {
+                for (int i = first; i < first + 250; i++) fay.messageInstantSend("gus", "m" + i, sends("m" + i));
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) thread.join();
+        for (int i = 0; i < 2000; i++) expect("m" + i + " onMessageSendSuccess");
     }
 }

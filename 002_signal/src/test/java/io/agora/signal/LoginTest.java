@@ -1,6 +1,11 @@
 package io.agora.signal;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
@@ -13,16 +18,40 @@ public class LoginTest extends StandInCase {
 
     @Test
     public void loginWithoutLbsFailsOnNet() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         System.setProperty("signal.lbs", "http://localhost:" + port);
         try {
             startLogin("nobody");
             expect("nobody onLoginFailed " + Signal.LOGIN_E_NET);
         } finally {
             System.setProperty("signal.lbs", standIn.lbsUrl());
+        }
+    }
+
+    @Test
+    public void loginWhoseServerRefusesFailsOnNet() throws Exception {
+        final byte[] body = ("{\"web\":[[\"localhost\"," + freePort() + "]]}").getBytes(StandardCharsets.UTF_8);
+        HttpServer lbs = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        lbs.createContext("/getaddr", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        lbs.start();
+        System.setProperty("signal.lbs", "http://localhost:" + lbs.getAddress().getPort());
+        try {
+            startLogin("refused");
+            expect("refused onLoginFailed " + Signal.LOGIN_E_NET);
+        } finally {
+            lbs.stop(0);
+            System.setProperty("signal.lbs", standIn.lbsUrl());
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
         }
     }
 }
