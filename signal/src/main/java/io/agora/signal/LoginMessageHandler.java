@@ -50,10 +50,10 @@ class LoginMessageHandler implements MessageHandler.Whole<String> {
 
           }
 
-          long uid = ((long) (Long) ret.get("uid"));
+          long uid = ((Long) ret.get("uid"));
 
           String line = ((String) ret.get("line"));
-          endpoint.session.fire_loginSuccess((int) (long) uid, line);
+          endpoint.session.fire_loginSuccess((int) uid, line);
           endpoint.loginLatch.countDown();
         } else {
           // countDown
@@ -67,7 +67,7 @@ class LoginMessageHandler implements MessageHandler.Whole<String> {
     }else if(endpoint.session.state == LoginSessionState.Logined) {
       if (cmd.equals("call2-ret")) {
         JSONArray args = ((JSONArray) root.get(1));
-        long callid = (long) (Long) args.get(0);
+        long callid = (Long) args.get(0);
         String err = (String) args.get(1);
         JSONObject ret = null;
         try {

@@ -144,7 +144,7 @@ public class Signal {
                             for (Object k : attrs.keySet()) {
 
                                 if (doLog)
-                                    logger.info(String.format("usr.cb : onChannelAttrUpdated : %s %s %s ", (String)k, (String)attrs.get(k), "update"));
+                                    logger.info(String.format("usr.cb : onChannelAttrUpdated : %s %s %s ", k, attrs.get(k), "update"));
                                 cb.onChannelAttrUpdated(LoginSession.this, me, (String)k, (String)attrs.get(k), "update");
                             }
                         } else {
@@ -180,7 +180,6 @@ public class Signal {
                 args.put("channel", channelName);
                 args.put("name", name);
                 args.put("value", value);
-                final Channel me = this;
                 call2("channel_set_attr", args, new Call2CB() {
                     public void onResult(String err, JSONObject ret) {
                         if (err.equals("") && ret.get("result").equals("ok")) {
@@ -198,7 +197,6 @@ public class Signal {
                 args.put("channel", channelName);
 
                 args.put("name", name);
-                final Channel me = this;
                 call2("channel_del_attr", args, new Call2CB() {
                     public void onResult(String err, JSONObject ret) {
                         if (err.equals("") && ret.get("result").equals("ok")) {
@@ -215,7 +213,6 @@ public class Signal {
                 JSONObject args = new JSONObject();
                 args.put("line", line);
                 args.put("channel", channelName);
-                final Channel me = this;
                 call2("channel_clear_attr", args, new Call2CB() {
                     public void onResult(String err, JSONObject ret) {
                         if (err.equals("") && ret.get("result").equals("ok")) {
@@ -233,7 +230,6 @@ public class Signal {
                 args.put("line", line);
                 args.put("name", channelName);
                 args.put("msg", msg);
-                final Channel me = this;
                 call2("channel_sendmsg", args, new Call2CB() {
                     public void onResult(String err, JSONObject ret) {
                         if (err.equals("") && ret.get("result").equals("ok")) {
@@ -314,7 +310,6 @@ public class Signal {
             JSONObject args = new JSONObject();
             args.put("line", this.line);
 
-            final LoginSession me = this;
             call2("user_logout", args, new Call2CB() {
                 public void onResult(String err, JSONObject ret) {
                     if (err.equals("") && ret.get("result").equals("ok")) {
@@ -443,7 +438,6 @@ public class Signal {
 
         public void thread_connect() {
             {
-                final LoginSession me = this;
                 state = LoginSessionState.Connecting;
 
                 // LBS
@@ -594,11 +588,10 @@ public class Signal {
         public void call2(String func, JSONObject args, Call2CB cb) {
             Request req = new Request(func, args, cb);
             call_table.put(req.callid, req);
-            done:
             while (true) {
                 try {
                     q_reqs.put(req);
-                    break done;
+                    break;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -629,12 +622,10 @@ public class Signal {
             args.put("line", this.line);
             args.put("ver_clear", this.m_ver_clear);
             args.put("max", 30);
-            final LoginSession me = this;
             call2("user_getmsg", args, new Call2CB() {
                 public void onResult(String err, JSONObject ret) {
                     m_is_polling = false;
                     if (err.equals("") && ret.get("result").equals("ok")) {
-                        int ver_clear_old = m_ver_clear;
                         m_ver_clear = (int) (long) ((Long) ret.get("ver_clear"));
                         m_ver_ack = m_ver_clear;
                         JSONArray msgs = ((JSONArray) ret.get("msgs"));
@@ -706,7 +697,6 @@ public class Signal {
                 args.put("channelName", channel);
                 args.put("peer", peer);
                 args.put("extra", extra);
-                final Call me = this;
                 call2("voip_invite_accept", args, new Call2CB() {
                     public void onResult(String err, JSONObject ret) {
                         if (err.equals("") && ret.get("result").equals("ok")) {
@@ -727,7 +717,6 @@ public class Signal {
                 args.put("channelName", channel);
                 args.put("peer", peer);
                 args.put("extra", extra);
-                final Call me = this;
                 call2("voip_invite_refuse", args, new Call2CB() {
                     public void onResult(String err, JSONObject ret) {
                         if (err.equals("") && ret.get("result").equals("ok")) {
@@ -814,7 +803,6 @@ public class Signal {
                     args.put("channelName", channel);
                     args.put("peer", peer);
                     args.put("extra", "");
-                    final LoginSession me = this;
                     call2("voip_invite_ack", args, new Call2CB() {
                         public void onResult(String err, JSONObject ret) {
                         }
