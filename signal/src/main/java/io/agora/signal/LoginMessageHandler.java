@@ -96,7 +96,7 @@ class LoginMessageHandler implements MessageHandler.Whole<String> {
             }
 
 
-            if (msg.t.equals("channel_msg")) {
+            if (msg.type.equals("channel_msg")) {
               String channel = (String) msg2.get("channel");
               String account = (String) msg2.get("account");
               long uid = (Long) msg2.get("uid");
@@ -107,7 +107,7 @@ class LoginMessageHandler implements MessageHandler.Whole<String> {
               endpoint.session.last_channel.cb.onMessageChannelReceive(endpoint.session, endpoint.session.last_channel, account, (int) uid, msg22);
 
             }
-            if (msg.t.equals("channel_user_join")) {
+            if (msg.type.equals("channel_user_join")) {
               String channel = (String) msg2.get("channel");
               String account = (String) msg2.get("account");
               long uid = (Long) msg2.get("uid");
@@ -116,7 +116,7 @@ class LoginMessageHandler implements MessageHandler.Whole<String> {
               endpoint.session.last_channel.cb.onChannelUserJoined(endpoint.session, endpoint.session.last_channel, account, (int) uid);
 
             }
-            if (msg.t.equals("channel_user_leave")) {
+            if (msg.type.equals("channel_user_leave")) {
               String channel = (String) msg2.get("channel");
               String account = (String) msg2.get("account");
               long uid = (Long) msg2.get("uid");
@@ -125,7 +125,7 @@ class LoginMessageHandler implements MessageHandler.Whole<String> {
               endpoint.session.last_channel.cb.onChannelUserLeaved(endpoint.session, endpoint.session.last_channel, account, (int) uid);
 
             }
-            if (msg.t.equals("channel_attr_update")) {
+            if (msg.type.equals("channel_attr_update")) {
               String channel = (String) msg2.get("channel");
               String account = (String) msg2.get("account");
               long uid = (Long) msg2.get("uid");

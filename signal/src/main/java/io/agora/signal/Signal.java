@@ -777,11 +777,11 @@ public class Signal {
         void process_msg(Msg msg) {
             if (state != LoginSessionState.Logined)  return ;
 
-            if (msg.t.equals("instant")) {
+            if (msg.type.equals("instant")) {
                 cb.onMessageInstantReceive(this, msg.src, 0, msg.msg);
             }
 
-            if(msg.t.startsWith("voip_")) {
+            if(msg.type.startsWith("voip_")) {
                 JSONObject root;
                 try {
                     root = (JSONObject) (new JSONParser().parse(msg.msg));
@@ -795,7 +795,7 @@ public class Signal {
                 int peeruid = (int) (long) ((Long) root.get("peeruid"));
 
                 Call call;
-                if (msg.t.equals("voip_invite")) {
+                if (msg.type.equals("voip_invite")) {
                     call = new Call(channel, peer, peeruid, extra);
 
                     JSONObject args = new JSONObject();
@@ -811,42 +811,42 @@ public class Signal {
                     call = call_obj_table.get(channel+peer);
                     if(call==null) return;
                 }
-                if (msg.t.equals("voip_invite")) {
+                if (msg.type.equals("voip_invite")) {
 
                     if (doLog)
                         logger.info(String.format("usr.cb : onInviteReceived : %s %s %d %s", call.channel, call.peer, call.peeruid, call.extra));
                     cb.onInviteReceived(this, call);
 
                 }
-                if (msg.t.equals("voip_invite_ack")) {
+                if (msg.type.equals("voip_invite_ack")) {
                     if (doLog)
                         logger.info(String.format("usr.cb : onInviteReceivedByPeer : %s %s %d %s", call.channel, call.peer, call.peeruid, call.extra));
                     call.cb.onInviteReceivedByPeer(this, call);
                 }
-                if (msg.t.equals("voip_invite_accept")) {
+                if (msg.type.equals("voip_invite_accept")) {
                     if (doLog)
                         logger.info(String.format("usr.cb : onInviteAcceptedByPeer : %s %s %d %s", call.channel, call.peer, call.peeruid, call.extra));
                     call.cb.onInviteAcceptedByPeer(this, call, extra);
                 }
-                if (msg.t.equals("voip_invite_refuse")) {
+                if (msg.type.equals("voip_invite_refuse")) {
                     if (doLog)
                         logger.info(String.format("usr.cb : onInviteRefusedByPeer : %s %s %d %s", call.channel, call.peer, call.peeruid, call.extra));
                     call.cb.onInviteRefusedByPeer(this, call, extra);
                 }
-                if (msg.t.equals("voip_invite_failed")) {
+                if (msg.type.equals("voip_invite_failed")) {
                     if (doLog)
                         logger.info(String.format("usr.cb : onInviteFailed : %s %s %d %s", call.channel, call.peer, call.peeruid, call.extra));
                     call.cb.onInviteFailed(this, call, INVITE_E_OTHER);
 
                 }
 
-                if (msg.t.equals("voip_invite_bye")) {
+                if (msg.type.equals("voip_invite_bye")) {
                     if (doLog)
                         logger.info(String.format("usr.cb : onInviteEndByPeer : %s %s %d %s", call.channel, call.peer, call.peeruid, call.extra));
                     call.cb.onInviteEndByPeer(this, call, extra);
 
                 }
-                if (msg.t.equals("voip_invite_msg")) {
+                if (msg.type.equals("voip_invite_msg")) {
                     if (doLog)
                         logger.info(String.format("usr.cb : onInviteMsg : %s %s %d %s", call.channel, call.peer, call.peeruid, call.extra));
                     call.cb.onInviteMsg(this, call, extra);
@@ -866,7 +866,7 @@ public class Signal {
     }
 
     class Msg {
-        public String t;
+        public String type;
         public String src;
         public String dst;
         public String flag;
@@ -880,7 +880,7 @@ public class Signal {
     Msg parseMsg(String x) {
         Msg msg = new Msg();
         String[] r = x.split(" ", 7);
-        msg.t = r[4];
+        msg.type = r[4];
         msg.src = r[1];
         msg.dst = r[2];
         msg.flag = r[3];
