@@ -15,8 +15,8 @@ import io.agora.signal.Signal.Msg;
 class LoginMessageHandler implements MessageHandler.Whole<String> {
   final LoginEndpoint endpoint;
 
-  LoginMessageHandler(LoginEndpoint o) {
-    endpoint = o;
+  LoginMessageHandler(LoginEndpoint endpoint) {
+    this.endpoint = endpoint;
   }
 
   public void onMessage(String message) {
@@ -82,14 +82,14 @@ class LoginMessageHandler implements MessageHandler.Whole<String> {
       if (cmd.equals("notify")) {
         if (root.get(1) instanceof JSONArray) {
           JSONArray args = ((JSONArray) root.get(1));
-          String t = ((String) args.get(0));
-          if (t.equals("channel2")) {
+          String kind = ((String) args.get(0));
+          if (kind.equals("channel2")) {
             int v = (int) (long) (Long) args.get(2);
             Msg msg = endpoint.session.signal.parseMsg((String) args.get(3));
 
-            JSONObject msg2;
+            JSONObject content;
             try {
-              msg2 = (JSONObject) (new JSONParser().parse(msg.msg));
+              content = (JSONObject) (new JSONParser().parse(msg.msg));
             } catch (ParseException e) {
               endpoint.session.fire_logout(LOGOUT_E_PACKET);
               return;
@@ -97,58 +97,58 @@ class LoginMessageHandler implements MessageHandler.Whole<String> {
 
 
             if (msg.type.equals("channel_msg")) {
-              String channel = (String) msg2.get("channel");
-              String account = (String) msg2.get("account");
-              long uid = (Long) msg2.get("uid");
-              String msg22 = (String) msg2.get("msg");
+              String channel = (String) content.get("channel");
+              String account = (String) content.get("account");
+              long uid = (Long) content.get("uid");
+              String text = (String) content.get("msg");
 
               if (endpoint.session.signal.doLog)
-                endpoint.session.logger.info(String.format("usr.cb : onMessageChannelReceive : %s %d %s ", account, uid, msg22));
-              endpoint.session.last_channel.cb.onMessageChannelReceive(endpoint.session, endpoint.session.last_channel, account, (int) uid, msg22);
+                endpoint.session.logger.info(String.format("usr.cb : onMessageChannelReceive : %s %d %s ", account, uid, text));
+              endpoint.session.last_channel.cb.onMessageChannelReceive(endpoint.session, endpoint.session.last_channel, account, (int) uid, text);
 
             }
             if (msg.type.equals("channel_user_join")) {
-              String channel = (String) msg2.get("channel");
-              String account = (String) msg2.get("account");
-              long uid = (Long) msg2.get("uid");
+              String channel = (String) content.get("channel");
+              String account = (String) content.get("account");
+              long uid = (Long) content.get("uid");
               if (endpoint.session.signal.doLog)
                 endpoint.session.logger.info(String.format("usr.cb : onChannelUserJoined : %s %d  ", account, uid));
               endpoint.session.last_channel.cb.onChannelUserJoined(endpoint.session, endpoint.session.last_channel, account, (int) uid);
 
             }
             if (msg.type.equals("channel_user_leave")) {
-              String channel = (String) msg2.get("channel");
-              String account = (String) msg2.get("account");
-              long uid = (Long) msg2.get("uid");
+              String channel = (String) content.get("channel");
+              String account = (String) content.get("account");
+              long uid = (Long) content.get("uid");
               if (endpoint.session.signal.doLog)
                 endpoint.session.logger.info(String.format("usr.cb : onChannelUserLeaved : %s %d  ", account, uid));
               endpoint.session.last_channel.cb.onChannelUserLeaved(endpoint.session, endpoint.session.last_channel, account, (int) uid);
 
             }
             if (msg.type.equals("channel_attr_update")) {
-              String channel = (String) msg2.get("channel");
-              String account = (String) msg2.get("account");
-              long uid = (Long) msg2.get("uid");
-              String type = (String) msg2.get("type");
-              String name = (String) msg2.get("name");
-              String value = (String) msg2.get("value");
+              String channel = (String) content.get("channel");
+              String account = (String) content.get("account");
+              long uid = (Long) content.get("uid");
+              String type = (String) content.get("type");
+              String name = (String) content.get("name");
+              String value = (String) content.get("value");
               if (endpoint.session.signal.doLog)
                 endpoint.session.logger.info(String.format("usr.cb : onChannelAttrUpdated : %s %s %s ", name, value, type));
               endpoint.session.last_channel.cb.onChannelAttrUpdated(endpoint.session, endpoint.session.last_channel, name, value, type);
 
             }
           }
-          if (t.equals("msg")) {
+          if (kind.equals("msg")) {
             int v = (int) (long) (Long) args.get(1);
             endpoint.session.m_ver_notify = v;
             endpoint.session.schedule_poll();
           }
         } else {
-          String[] x = ((String) root.get(1)).split(" ", 3);
-          if (x[1].equals("recvmsg")) {
-            JSONArray y;
+          String[] parts = ((String) root.get(1)).split(" ", 3);
+          if (parts[1].equals("recvmsg")) {
+            JSONArray entry;
             try {
-              y = (JSONArray) (new JSONParser().parse(x[2]));
+              entry = (JSONArray) (new JSONParser().parse(parts[2]));
 
             } catch (ParseException e) {
               endpoint.session.fire_logout(LOGOUT_E_PACKET);
@@ -156,9 +156,9 @@ class LoginMessageHandler implements MessageHandler.Whole<String> {
 
             }
 
-            int v = (int) (long) (Long) y.get(0);
+            int v = (int) (long) (Long) entry.get(0);
             if (v == endpoint.session.m_ver_clear + 1) {
-              endpoint.session.inst_msgs.add(endpoint.session.signal.parseMsg((String) y.get(1)));
+              endpoint.session.inst_msgs.add(endpoint.session.signal.parseMsg((String) entry.get(1)));
               endpoint.session.m_ver_clear = v;
               endpoint.session.schedule_poll_tail();
             } else {

@@ -352,8 +352,8 @@ public class Signal {
             if (doLog)
                 logger.info(String.format("usr : channelInviteUser2 : %s, %s, %s ", channel, peer, extra));
 
-            final Call last_call = new Call(channel, peer, 0, extra);
-            last_call.setCallback(cb);
+            final Call call = new Call(channel, peer, 0, extra);
+            call.setCallback(cb);
 
             JSONObject args = new JSONObject();
             args.put("line", line);
@@ -366,11 +366,11 @@ public class Signal {
                 public void onResult(String err, JSONObject ret) {
                     if (err.equals("") && ret.get("result").equals("ok")) {
                     } else {
-                        cb.onInviteFailed(me, last_call, INVITE_E_OTHER);
+                        cb.onInviteFailed(me, call, INVITE_E_OTHER);
                     }
                 }
             });
-            return last_call;
+            return call;
         }
 
         public void messageInstantSend(String account,
@@ -442,14 +442,14 @@ public class Signal {
 
                 // LBS
                 for (int i = 0; i < cfg_lbs_n_retry && state == LoginSessionState.Connecting; i++) {
-                    String r = http_get(System.getProperty("signal.lbs", "http://lbs.sig.agora.io") + "/getaddr?vid=" + appid);
+                    String reply = http_get(System.getProperty("signal.lbs", "http://lbs.sig.agora.io") + "/getaddr?vid=" + appid);
 
                     boolean isok = false;
-                    if (r != null) {
+                    if (reply != null) {
 
                         JSONObject root = null;
                         try {
-                            root = (JSONObject) (new JSONParser().parse(r));
+                            root = (JSONObject) (new JSONParser().parse(reply));
                             servers.clear();
                             JSONArray webs = ((JSONArray) root.get("web"));
 
@@ -542,10 +542,10 @@ public class Signal {
         }
 
         class Callback {
-            Runnable x;
+            Runnable task;
 
             public void execute() {
-                x.run();
+                task.run();
             }
         }
 
@@ -569,13 +569,13 @@ public class Signal {
 
             public String to_json() {
                 JSONArray root = new JSONArray();
-                JSONArray b = new JSONArray();
+                JSONArray call = new JSONArray();
                 root.add("call2");
-                root.add(b);
+                root.add(call);
 
-                b.add(func);
-                b.add(callid);
-                b.add(args);
+                call.add(func);
+                call.add(callid);
+                call.add(args);
 
                 return root.toJSONString();
             }
@@ -606,10 +606,10 @@ public class Signal {
             }
         }
 
-        public void send_cmd(String x) {
+        public void send_cmd(String cmd) {
             try {
-                if (doLog) logger.debug( current_url + " send:" + x);
-                current_session.getBasicRemote().sendText(x);
+                if (doLog) logger.debug( current_url + " send:" + cmd);
+                current_session.getBasicRemote().sendText(cmd);
             } catch (IOException e) {
                 fire_logout(LOGOUT_E_NET);
             }
@@ -630,10 +630,10 @@ public class Signal {
                         m_ver_ack = m_ver_clear;
                         JSONArray msgs = ((JSONArray) ret.get("msgs"));
 
-                        for (int i2 = 0; i2 < msgs.size(); i2++) {
-                            JSONArray mm = (JSONArray) msgs.get(i2);
-                            int v = (int) (long) ((Long) mm.get(0));
-                            String line = (String) mm.get(1);
+                        for (int i = 0; i < msgs.size(); i++) {
+                            JSONArray entry = (JSONArray) msgs.get(i);
+                            int v = (int) (long) ((Long) entry.get(0));
+                            String line = (String) entry.get(1);
                             inst_msgs.add(parseMsg(line));
                             m_ver_clear = v;
                         }
@@ -758,15 +758,15 @@ public class Signal {
 
                     CloseableHttpClient httpclient = HttpClients.createDefault();
                     HttpGet httpGet = new HttpGet(url);
-                    CloseableHttpResponse response1 = httpclient.execute(httpGet);
+                    CloseableHttpResponse response = httpclient.execute(httpGet);
                     try {
                         if (doLog)
-                            logger.info("LBS ret "+response1.getStatusLine());
-                        if (response1.getStatusLine().getStatusCode() == 200) {
-                            return EntityUtils.toString(response1.getEntity());
+                            logger.info("LBS ret "+response.getStatusLine());
+                        if (response.getStatusLine().getStatusCode() == 200) {
+                            return EntityUtils.toString(response.getEntity());
                         }
                     } finally {
-                        response1.close();
+                        response.close();
                         httpclient.close();
                     }
                 } catch (Exception e) {
@@ -877,15 +877,15 @@ public class Signal {
         }
     }
 
-    Msg parseMsg(String x) {
+    Msg parseMsg(String line) {
         Msg msg = new Msg();
-        String[] r = x.split(" ", 7);
-        msg.type = r[4];
-        msg.src = r[1];
-        msg.dst = r[2];
-        msg.flag = r[3];
-        msg.time = r[5];
-        msg.msg = r[6];
+        String[] fields = line.split(" ", 7);
+        msg.type = fields[4];
+        msg.src = fields[1];
+        msg.dst = fields[2];
+        msg.flag = fields[3];
+        msg.time = fields[5];
+        msg.msg = fields[6];
         return msg;
     }
 
