@@ -135,7 +135,7 @@ public class SignalStandIn {
             JSONObject args = (JSONObject) call.get(2);
             JSONObject ret = new JSONObject();
             ret.put("result", "ok");
-            Conn c = lines.get((String) args.get("line"));
+            Conn c = lines.get(args.get("line"));
             String err = c == null ? "not logged in" : call2(c, (String) call.get(0), args, ret);
             if (!err.isEmpty()) ret.put("result", "failed");
             send(ws, "call2-ret", list(call.get(1), err, ret.toJSONString()));
