@@ -97,7 +97,8 @@ public class SignalStandIn {
         lbs.start();
     }
 
-    private static int freePort() throws IOException {
+    /** A port free on this machine now. */
+    public static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }

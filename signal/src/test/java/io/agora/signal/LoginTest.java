@@ -2,12 +2,13 @@ package io.agora.signal;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+
+import stubs.SignalStandIn;
 
 public class LoginTest extends StandInCase {
     @Test
@@ -18,7 +19,7 @@ public class LoginTest extends StandInCase {
 
     @Test
     public void loginWithoutLbsFailsOnNet() throws Exception {
-        int port = freePort();
+        int port = SignalStandIn.freePort();
         System.setProperty("signal.lbs", "http://localhost:" + port);
         try {
             startLogin("nobody");
@@ -30,7 +31,7 @@ public class LoginTest extends StandInCase {
 
     @Test
     public void loginWhoseServerRefusesFailsOnNet() throws Exception {
-        final byte[] body = ("{\"web\":[[\"localhost\"," + freePort() + "]]}").getBytes(StandardCharsets.UTF_8);
+        final byte[] body = ("{\"web\":[[\"localhost\"," + SignalStandIn.freePort() + "]]}").getBytes(StandardCharsets.UTF_8);
         HttpServer lbs = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         lbs.createContext("/getaddr", exchange -> {
             exchange.sendResponseHeaders(200, body.length);
@@ -46,12 +47,6 @@ public class LoginTest extends StandInCase {
         } finally {
             lbs.stop(0);
             System.setProperty("signal.lbs", standIn.lbsUrl());
-        }
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
         }
     }
 }
